@@ -130,6 +130,11 @@ public class PlayerService extends Service implements
 		}
 
 		@Override
+		public int getAudioSessionId() {
+			return currentPlayer.getAudioSessionId();
+		}
+
+		@Override
 		public int getBufferPercentage() {
 			return 0;
 		}
