@@ -7,11 +7,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /**
  * Does the host's part that Robolectric leaves out: creates PlayerService and hands its binder to
@@ -19,14 +26,47 @@ import org.robolectric.android.controller.ActivityController;
  */
 class Host {
 	static PlayerService service;
+	static ShadowMediaPlayer player;
 
 	static ActivityController<MainActivity> start() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(200000, 0));
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 		service = Robolectric.buildService(PlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(app, PlayerService.class),
 				new ComponentName(app, PlayerService.class), service.onBind(null));
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/**
+	 * Writes an .mp3 of a few silent MPEG frames into App.dir, with an ID3v2 tag unless all three
+	 * values are null.
+	 */
+	static File mp3(String name, String artist, String title, String album) throws Exception {
+		File dir = new File(App.dir);
+		dir.mkdirs();
+		File raw = new File(dir.getParentFile(), name + ".raw");
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		try (FileOutputStream out = new FileOutputStream(raw)) {
+			for (int i = 0; i < 40; i++)
+				out.write(frame);
+		}
+		File file = new File(dir, name);
+		if (artist == null && title == null && album == null)
+			return raw.renameTo(file) ? file : null;
+		Mp3File mp3 = new Mp3File(raw);
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setArtist(artist);
+		tag.setTitle(title);
+		tag.setAlbum(album);
+		mp3.setId3v2Tag(tag);
+		mp3.save(file.getPath());
+		raw.delete();
+		return file;
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
