@@ -281,6 +281,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 * first.
 	 */
 	private void addSearchTab() {
+		sectionsPagerAdapter.notifyDataSetChanged();
 		ActionBar bar = getSupportActionBar();
 		bar.addTab(bar.newTab()
 				.setText(sectionsPagerAdapter.getPageTitle(2))

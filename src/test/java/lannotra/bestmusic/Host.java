@@ -6,12 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import beemp3.SiteServer;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -43,8 +47,8 @@ class Host {
 	 * Writes an .mp3 of a few silent MPEG frames into App.dir, with an ID3v2 tag unless all three
 	 * values are null.
 	 */
-	static File mp3(String name, String artist, String title, String album) throws Exception {
-		File dir = new File(App.dir);
+	static File mp3(File dir, String name, String artist, String title, String album)
+			throws Exception {
 		dir.mkdirs();
 		File raw = new File(dir.getParentFile(), name + ".raw");
 		byte[] frame = new byte[417];
@@ -67,6 +71,30 @@ class Host {
 		mp3.save(file.getPath());
 		raw.delete();
 		return file;
+	}
+
+	/** The list of the pager's page at this position: 1 the playlist, 2 the search. */
+	static ListView list(MainActivity activity, int position) {
+		return (ListView) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView()
+				.findViewById(R.id.list);
+	}
+
+	/** Starts the replacement of the music site on a free port and points the app's HTTP at it. */
+	static SiteServer site(File folder) throws IOException {
+		SiteServer site = new SiteServer(folder, 0);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+		return site;
+	}
+
+	/** Submits a query in the action bar and waits for the Search tab's first rows. */
+	static ListView search(MainActivity activity, String query) throws Exception {
+		activity.onQueryTextSubmit(query);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = list(activity, 2);
+		idleUntil(() -> list.getAdapter().getCount() > 0);
+		return list;
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -34,9 +34,7 @@ public class PlaylistTest {
 		activity = Host.start().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
-		View page = activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
-		list = (ListView) page.findViewById(R.id.list);
+		list = Host.list(activity, 1);
 		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
 	}
 
@@ -57,9 +55,9 @@ public class PlaylistTest {
 
 	@Test
 	public void playlistListsEveryMp3WithItsTags() throws Exception {
-		Host.mp3("a.mp3", "Artist A", "Song A", "Album A");
-		Host.mp3("B.MP3", "Artist B", "Song B", "Album B");
-		Host.mp3("untagged.Mp3", null, null, null);
+		Host.mp3(new File(App.dir), "a.mp3", "Artist A", "Song A", "Album A");
+		Host.mp3(new File(App.dir), "B.MP3", "Artist B", "Song B", "Album B");
+		Host.mp3(new File(App.dir), "untagged.Mp3", null, null, null);
 		new File(App.dir, "notes.txt").createNewFile();
 		openPlaylist();
 		assertEquals(3, list.getAdapter().getCount());
@@ -74,8 +72,8 @@ public class PlaylistTest {
 
 	@Test
 	public void rowNameFallsBackToWhicheverTagIsThere() throws Exception {
-		Host.mp3("artist.mp3", "Only Artist", null, null);
-		Host.mp3("title.mp3", null, "Only Title", "");
+		Host.mp3(new File(App.dir), "artist.mp3", "Only Artist", null, null);
+		Host.mp3(new File(App.dir), "title.mp3", null, "Only Title", "");
 		openPlaylist();
 		String rows = row(0) + "\n" + row(1);
 		assertTrue(rows.contains("Only Artist / "));
@@ -95,8 +93,8 @@ public class PlaylistTest {
 
 	@Test
 	public void playbackPlaysTappedRowAndMovesAlong() throws Exception {
-		File first = Host.mp3("1.mp3", "Band", "One", "LP");
-		File second = Host.mp3("2.mp3", "Band", "Two", "LP");
+		File first = Host.mp3(new File(App.dir), "1.mp3", "Band", "One", "LP");
+		File second = Host.mp3(new File(App.dir), "2.mp3", "Band", "Two", "LP");
 		openPlaylist();
 		int one = row(0).startsWith("Band - One") ? 0 : 1;
 		tap(one);
@@ -131,8 +129,8 @@ public class PlaylistTest {
 
 	@Test
 	public void endsOfTheListDisableButtonsAndStopPlayback() throws Exception {
-		Host.mp3("1.mp3", "Band", "One", null);
-		Host.mp3("2.mp3", "Band", "Two", null);
+		Host.mp3(new File(App.dir), "1.mp3", "Band", "One", null);
+		Host.mp3(new File(App.dir), "2.mp3", "Band", "Two", null);
 		openPlaylist();
 		tap(0);
 		assertFalse(view(R.id.button_prev).isEnabled());
@@ -151,8 +149,8 @@ public class PlaylistTest {
 
 	@Test
 	public void deleteAsksAndRemovesFileAndRowOnlyOnOk() throws Exception {
-		File a = Host.mp3("a.mp3", "A", "A", null);
-		File b = Host.mp3("b.mp3", "B", "B", null);
+		File a = Host.mp3(new File(App.dir), "a.mp3", "A", "A", null);
+		File b = Host.mp3(new File(App.dir), "b.mp3", "B", "B", null);
 		openPlaylist();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
