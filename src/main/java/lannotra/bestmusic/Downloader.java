@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -198,8 +199,7 @@ public class Downloader {
 		String filename = uri.getLastPathSegment();
 
 		DownloadManager.Request r = new DownloadManager.Request(uri);
-		r.setDestinationInExternalPublicDir(activity.getResources().getString(
-				R.string.app_name), filename);
+		r.setDestinationUri(Uri.fromFile(new File(App.dir, filename)));
 		r.setMimeType("audio/mpeg");
 
 		final DownloadManager dm = (DownloadManager) activity
