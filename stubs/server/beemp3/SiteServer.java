@@ -98,11 +98,13 @@ public class SiteServer {
 				if (file != null && params.get("key").equals(session.keys.get(params.get("file"))))
 					exchange.getResponseHeaders().add("Refresh", "0; url=" + link(host, file));
 				page(exchange, "<html><body></body></html>");
-			} else if (path.startsWith("/files/") && file(id(path.substring(7))) != null)
-				send(exchange, 200, "audio/mpeg", Files.readAllBytes(new File(folder,
-						path.substring(7)).toPath()));
-			else
-				send(exchange, 404, "text/html", new byte[0]);
+			} else {
+				File file = path.startsWith("/files/") ? file(id(path.substring(7))) : null;
+				if (file != null)
+					send(exchange, 200, "audio/mpeg", Files.readAllBytes(file.toPath()));
+				else
+					send(exchange, 404, "text/html", new byte[0]);
+			}
 		} catch (RuntimeException e) {
 			send(exchange, 400, "text/html", String.valueOf(e).getBytes("UTF-8"));
 		}

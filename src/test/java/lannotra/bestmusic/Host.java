@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import beemp3.SiteServer;
 
@@ -78,6 +80,13 @@ class Host {
 		return (ListView) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView()
 				.findViewById(R.id.list);
+	}
+
+	/** A row as the list draws it: its two lines, with " / " between them. */
+	static String row(ListView list, int position) {
+		View v = list.getAdapter().getView(position, null, list);
+		return ((TextView) v.findViewById(android.R.id.text1)).getText() + " / "
+				+ ((TextView) v.findViewById(android.R.id.text2)).getText();
 	}
 
 	/** Starts the replacement of the music site on a free port and points the app's HTTP at it. */

@@ -38,11 +38,6 @@ public class PlaylistTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
 	}
 
-	private String row(int position) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(android.R.id.text1)).getText() + " / "
-				+ ((TextView) v.findViewById(android.R.id.text2)).getText();
-	}
 
 	private View view(int id) {
 		return activity.findViewById(id);
@@ -63,7 +58,7 @@ public class PlaylistTest {
 		assertEquals(3, list.getAdapter().getCount());
 		String rows = "";
 		for (int i = 0; i < 3; i++)
-			rows += row(i) + "\n";
+			rows += Host.row(list, i) + "\n";
 		System.out.print("Playlist:\n" + rows);
 		assertTrue(rows.contains("Artist A - Song A / Album A\n"));
 		assertTrue(rows.contains("Artist B - Song B / Album B\n"));
@@ -75,7 +70,7 @@ public class PlaylistTest {
 		Host.mp3(new File(App.dir), "artist.mp3", "Only Artist", null, null);
 		Host.mp3(new File(App.dir), "title.mp3", null, "Only Title", "");
 		openPlaylist();
-		String rows = row(0) + "\n" + row(1);
+		String rows = Host.row(list, 0) + "\n" + Host.row(list, 1);
 		assertTrue(rows.contains("Only Artist / "));
 		assertTrue(rows.contains("Only Title / "));
 	}
@@ -84,7 +79,7 @@ public class PlaylistTest {
 	public void emptyFolderShowsPlaceholderThatIgnoresTaps() throws Exception {
 		openPlaylist();
 		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(row(0).startsWith("No music found - "));
+		assertTrue(Host.row(list, 0).startsWith("No music found - "));
 		tap(0);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		assertEquals(null, Host.player.getDataSource());
@@ -96,7 +91,7 @@ public class PlaylistTest {
 		File first = Host.mp3(new File(App.dir), "1.mp3", "Band", "One", "LP");
 		File second = Host.mp3(new File(App.dir), "2.mp3", "Band", "Two", "LP");
 		openPlaylist();
-		int one = row(0).startsWith("Band - One") ? 0 : 1;
+		int one = Host.row(list, 0).startsWith("Band - One") ? 0 : 1;
 		tap(one);
 		assertEquals(DataSource.toDataSource(first.getPath()), Host.player.getDataSource());
 		Notification notification = shadowOf(Host.service).getLastForegroundNotification();
@@ -135,7 +130,7 @@ public class PlaylistTest {
 		tap(0);
 		assertFalse(view(R.id.button_prev).isEnabled());
 		assertTrue(view(R.id.button_next).isEnabled());
-		String last = row(1);
+		String last = Host.row(list, 1);
 		// The first track completes, the last one starts.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200001));
 		assertEquals(last.substring(0, last.indexOf(" / ")),
@@ -160,13 +155,13 @@ public class PlaylistTest {
 		assertTrue(a.exists() && b.exists());
 		assertEquals(2, list.getAdapter().getCount());
 
-		String kept = row(1);
+		String kept = Host.row(list, 1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.exists() != b.exists());
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(kept, row(0));
+		assertEquals(kept, Host.row(list, 0));
 	}
 }

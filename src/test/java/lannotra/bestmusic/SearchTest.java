@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -42,11 +40,6 @@ public class SearchTest {
 		site.stop();
 	}
 
-	private String row(ListView list, int position) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(android.R.id.text1)).getText() + "/"
-				+ ((TextView) v.findViewById(android.R.id.text2)).getText();
-	}
 
 	private int searches() {
 		synchronized (site.requests) {
@@ -64,15 +57,15 @@ public class SearchTest {
 		assertEquals(3, bar.getTabCount());
 		assertEquals("Search", bar.getTabAt(2).getText());
 		assertEquals(2, bar.getSelectedNavigationIndex());
-		System.out.println("blue: " + row(list, 0) + ", " + row(list, 1));
+		System.out.println("blue: " + Host.row(list, 0) + ", " + Host.row(list, 1));
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Blue Moon /0:01", row(list, 0));
-		assertEquals("Blue Sky /0:01", row(list, 1));
+		assertEquals("Blue Moon  / 0:01", Host.row(list, 0));
+		assertEquals("Blue Sky  / 0:01", Host.row(list, 1));
 
 		list = Host.search(app.get(), "SUN");
-		System.out.println("SUN: " + row(list, 0));
+		System.out.println("SUN: " + Host.row(list, 0));
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Red Sun /0:01", row(list, 0));
+		assertEquals("Red Sun  / 0:01", Host.row(list, 0));
 		assertEquals(3, bar.getTabCount());
 	}
 
@@ -83,7 +76,7 @@ public class SearchTest {
 		ListView list = Host.search(app.get(), "track");
 		list.getAdapter().getView(4, null, list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 40);
-		assertEquals("track 30 /0:01", row(list, 20));
+		assertEquals("track 30  / 0:01", Host.row(list, 20));
 		list.getAdapter().getView(24, null, list);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 45);
 		list.getAdapter().getView(29, null, list);
@@ -102,7 +95,7 @@ public class SearchTest {
 		Host.mp3(folder, "Blue Moon.mp3", null, null, null);
 		ListView list = Host.search(app.get(), "nothing here");
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Nothing found for \"nothing here\"/", row(list, 0));
+		assertEquals("Nothing found for \"nothing here\" / ", Host.row(list, 0));
 		list.performItemClick(null, 0, 0);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +113,6 @@ public class SearchTest {
 		assertEquals(2, bar.getSelectedNavigationIndex());
 		ListView list = Host.list(app.get(), 2);
 		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
-		assertEquals("Blue Moon /0:01", row(list, 0));
+		assertEquals("Blue Moon  / 0:01", Host.row(list, 0));
 	}
 }
