@@ -118,18 +118,21 @@ public class SiteServer {
 				return sessions.get(id);
 		}
 		String id = Long.toHexString(random.nextLong());
-		sessions.put(id, new Session());
+		Session session = new Session();
+		sessions.put(id, session);
 		exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; path=/");
-		return sessions.get(id);
+		return session;
 	}
 
 	/** The files whose name holds every word of the query, ignoring case, one page of them. */
 	private String search(String q, int page) throws IOException {
+		String[] words = q.toLowerCase(Locale.US).trim().split("\\s+");
 		List<File> hits = new ArrayList<File>();
 		for (File f : mp3s()) {
+			String name = f.getName().toLowerCase(Locale.US);
 			boolean all = true;
-			for (String word : q.toLowerCase(Locale.US).trim().split("\\s+"))
-				all &= f.getName().toLowerCase(Locale.US).contains(word);
+			for (String word : words)
+				all &= name.contains(word);
 			if (all)
 				hits.add(f);
 		}

@@ -46,7 +46,7 @@ class Host {
 	}
 
 	/**
-	 * Writes an .mp3 of a few silent MPEG frames into App.dir, with an ID3v2 tag unless all three
+	 * Writes an .mp3 of a few silent MPEG frames into dir, with an ID3v2 tag unless all three
 	 * values are null.
 	 */
 	static File mp3(File dir, String name, String artist, String title, String album)
