@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -215,18 +216,28 @@ public class Downloader {
 					Looper.prepare();
 					Cursor c = dm.query(new DownloadManager.Query()
 							.setFilterById(downloadID));
-					c.moveToFirst();
-					int status = c.getInt(c
-							.getColumnIndex(DownloadManager.COLUMN_STATUS));
-					if ((status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED)
-							&& retries < 5) {
-						if (retries == 0) {
-							Toast.makeText(activity, R.string.error_timeout,
-									Toast.LENGTH_SHORT).show();
+					// A download the user removed meanwhile has no row and is not retried.
+					if (c.moveToFirst()) {
+						int status = c.getInt(c
+								.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						if ((status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED)
+								&& retries < 5) {
+							if (retries == 0) {
+								Toast.makeText(activity, R.string.error_timeout,
+										Toast.LENGTH_SHORT).show();
+							}
+							retries++;
+							download(url);
 						}
-						retries++;
-						download(url);
 					}
+					c.close();
+					// The looper runs as long as the longest toast shows, then quits.
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					}, 3500);
 					Looper.loop();
 					Looper.myLooper().quit();
 				} catch (InterruptedException e) {
@@ -250,9 +261,9 @@ public class Downloader {
 						.cookies(App.cookies)
 						.followRedirects(true).referrer(url).execute();
 				if (mp3.body().startsWith("Done")) {
-					// Once the captcha is accepted, the flow restarts from the page load using the
-					// stored url.
-					new Downloader(activity, Downloader.url);
+					// Once the captcha is accepted, onPostExecute restarts the flow from the page
+					// load using the stored url.
+					return url;
 				} else {
 					return ERROR_CAPTCHA;
 				}
@@ -265,10 +276,12 @@ public class Downloader {
 		@Override
 		protected void onPostExecute(String result) {
 			activity.setProgressBarIndeterminateVisibility(false);
-			// A null result covers both success and network errors, and neither shows a toast.
+			// A null result means a network error, which shows no toast.
 			if (result != null && result == ERROR_CAPTCHA) {
 				Toast.makeText(activity, R.string.error_wrong_captcha,
 						Toast.LENGTH_SHORT).show();
+			} else if (result != null) {
+				new Downloader(activity, Downloader.url);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
  * Player controls. They act only through the service binder, which is set once the connection
- * completes.
+ * completes; until then they do nothing.
  */
 public class FragmentPlayer extends SherlockFragment implements
 		View.OnClickListener, ServiceConnection, PlayerStatusReceiver {
@@ -68,10 +68,11 @@ public class FragmentPlayer extends SherlockFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_prev:
-			controller.prev();
+			if (controller != null)
+				controller.prev();
 			break;
 		case R.id.button_play:
-			if (controller.canPause()) {
+			if (controller != null && controller.canPause()) {
 				if (controller.isPlaying()) {
 					controller.pause();
 				} else {
@@ -82,7 +83,8 @@ public class FragmentPlayer extends SherlockFragment implements
 			}
 			break;
 		case R.id.button_next:
-			controller.next();
+			if (controller != null)
+				controller.next();
 			break;
 		}
 	}

@@ -252,8 +252,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// This needs the service to be connected, since controller is assigned only in
-		// onServiceConnected.
+		// Until onServiceConnected assigns controller, the query is kept and nothing happens.
+		if (controller == null)
+			return false;
 		controller.search(query);
 		searchView.setQuery("", false);
 		searchView.setIconified(true);

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Owns a single MediaPlayer. The UI drives it through PlayerController, which onBind returns.
@@ -54,11 +55,13 @@ public class PlayerService extends Service implements
 		currentPlayer.setOnSeekCompleteListener(this);
 
 		// A partial wake lock keeps the CPU running for playback with the screen off. The wifi
-		// lock is acquired in start and released in pause.
+		// lock is acquired in start and released in pause, after the last track and on destroy;
+		// it is not counted, so one release undoes any number of starts.
 		currentPlayer.setWakeMode(getApplicationContext(),
 				PowerManager.PARTIAL_WAKE_LOCK);
 		wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
 				.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+		wifiLock.setReferenceCounted(false);
 
 		controller = new PlayerController();
 		super.onCreate();
@@ -67,6 +70,15 @@ public class PlayerService extends Service implements
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Destroyed");
+		// The refresh thread reads the player, so it ends before the player is released.
+		init = false;
+		if (updatePlayerView != null)
+			try {
+				updatePlayerView.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		wifiLock.release();
 		currentPlayer.release();
 		currentPlayer = null;
 		super.onDestroy();
@@ -91,14 +103,16 @@ public class PlayerService extends Service implements
 			@Override
 			public void run() {
 				// This needs seekBar from setPlayerStatusReceiver before the first prepare
-				// completes.
-				while (init) {
+				// completes. A newer track's thread takes over from this one.
+				while (init && updatePlayerView == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					seekBar.setProgress(currentPlayer.getCurrentPosition());
+					// A thread that was replaced or stopped while asleep leaves the player alone.
+					if (init && updatePlayerView == Thread.currentThread())
+						seekBar.setProgress(currentPlayer.getCurrentPosition());
 				}
 			}
 		});
@@ -209,6 +223,8 @@ public class PlayerService extends Service implements
 			onPlayerNextTrack();
 			try {
 				currentPlayer.setDataSource(playlist.get(currentTrack).getUrl());
+				currentPlayer.prepareAsync();
+				return;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -218,8 +234,8 @@ public class PlayerService extends Service implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Reached even if setDataSource threw, because those errors are only logged.
-			currentPlayer.prepareAsync();
+			// Reached only if setDataSource threw: the error is logged and the next init is taken.
+			preparing = false;
 		}
 
 		public void setPlayerStatusReceiver(PlayerStatusReceiver receiver) {
@@ -277,6 +293,8 @@ public class PlayerService extends Service implements
 		// Advances only when a next track exists, so playback stops after the last track.
 		if (controller.canSeekForward())
 			controller.init(currentTrack + 1);
+		else
+			wifiLock.release();
 	}
 
 	public void onPlayerStart() {
@@ -301,10 +319,11 @@ public class PlayerService extends Service implements
 		if (init) {
 			if (fromUser)
 				currentPlayer.seekTo(progress);
-			// Positions in ms are shown as minutes:seconds. With a whole-hour zone offset, 75000
-			// of 200000 gives "01:15" and "-02:05". Minutes wrap after an hour.
+			// Positions in ms are shown as minutes:seconds in UTC, so 75000 of 200000 gives
+			// "01:15" and "-02:05" in any zone. Minutes wrap after an hour.
 			SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss",
 					Locale.US);
+			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			int current = currentPlayer.getCurrentPosition();
 			int total = currentPlayer.getDuration();
 			Date time = new Date();

@@ -29,6 +29,9 @@ public class Playlist extends ArrayList<TrackDescriptor> {
 		// onConnect runs before the clear, so the receiver sees the old entries.
 		receiver.onConnect(this);
 		this.clear();
+		// A rescan still running would append its entries as well, so it is cancelled.
+		if (loader != null)
+			loader.cancel(true);
 		loader = new PlaylistLoader();
 		loader.execute();		
 	}
@@ -50,13 +53,15 @@ public class Playlist extends ArrayList<TrackDescriptor> {
 			File dir = new File(App.dir);
 			dir.mkdir();
 			ArrayList<TrackDescriptor> result = new ArrayList<TrackDescriptor>();
-			// The name match ignores case, so "SONG.MP3" is included.
-			for (File f : dir.listFiles(new FilenameFilter() {
+			// The name match ignores case, so "SONG.MP3" is included. A folder that can't be
+			// listed counts as empty.
+			File[] files = dir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					return filename.toLowerCase(Locale.US).endsWith(".mp3");
 				}
-			}))
+			});
+			for (File f : files != null ? files : new File[0])
 				result.add(new TrackDescriptor(f.getName(), "",
 						f.getAbsolutePath(), true));
 			return result;

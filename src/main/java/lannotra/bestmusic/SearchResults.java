@@ -57,9 +57,8 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 		receiver = r;
 		Log.i(TAG, "Receiver connected\ncurrent size " + size());
 		r.onConnect(this);
-		// Results already present mean no load is pending, so the spinner shown by onConnect is
-		// hidden.
-		if (size() > 0) {
+		// With no load pending, the spinner shown by onConnect is hidden.
+		if (!loading) {
 			r.onEnd();
 		}
 	}
@@ -99,8 +98,10 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 				for (int i = 0; i < songs.size(); i++) {
 					Element e = songs.get(i);
 					String name = e.text();
-					// Cuts the title at its last "mp3", e.g. "Song mp3" gives "Song ".
-					name = name.substring(0, name.lastIndexOf("mp3"));
+					// Cuts the title at its last "mp3", e.g. "Song mp3" gives "Song "; a title
+					// without it stays whole.
+					if (name.contains("mp3"))
+						name = name.substring(0, name.lastIndexOf("mp3"));
 					String link = e.attr("abs:href");
 					// Pairs each title with the stat block at the same index, so both lists must
 					// match in order and count.
@@ -118,8 +119,11 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 
 		@Override 
 		protected void onPostExecute(ArrayList<TrackDescriptor> result) {						
-			if (result != null) {								
-				loading = false;
+			loading = false;
+			// A failed fetch only hides the spinner, and loadMore asks for the page again.
+			if (result == null && receiver != null)
+				receiver.onEnd();
+			if (result != null) {
 				// An empty page ends paging; an empty first page gets a single non-clickable
 				// placeholder row.
 				if (result.size() == 0) {				

@@ -25,7 +25,8 @@ public class SearchlistAdapter extends ArrayAdapter<TrackDescriptor> implements 
 	}
 	
 	public void pausePlayer() {
-		player.pause();
+		if (player != null)
+			player.pause();
 	}
 	
 	public TrackDescriptor getTrackDescriptor(int position) {

@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +115,17 @@ public class DownloadTest {
 		assertEquals("Download started, see the notification bar", ShadowToast.getTextOfLatestToast());
 		System.out.println("Request: " + ((ShadowDownloadManager.ShadowRequest) Shadow
 				.extract(request(0))).getUri());
+
+		// The user removes the download before its status check; the check then ends quietly.
+		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		for (long id = 0; id < 10; id++)
+			dm.remove(id);
+		Thread.sleep(5500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		Host.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays
+				.stream(stack).anyMatch(f -> f.getClassName().startsWith(Downloader.class.getName()))),
+				1000);
+		assertEquals("[]", Host.crashes.toString());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -33,8 +35,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 class Host {
 	static PlayerService service;
 	static ShadowMediaPlayer player;
+	/** What ended the app's own threads, which on Android would crash the app. */
+	static final List<Throwable> crashes = new Vector<Throwable>();
 
 	static ActivityController<MainActivity> start() {
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(200000, 0));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
@@ -108,7 +114,11 @@ class Host {
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		idleUntil(condition, 10000);
+	}
+
+	static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");

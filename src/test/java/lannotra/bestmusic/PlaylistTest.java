@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,13 +19,19 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -63,6 +72,13 @@ public class PlaylistTest {
 		assertTrue(rows.contains("Artist A - Song A / Album A\n"));
 		assertTrue(rows.contains("Artist B - Song B / Album B\n"));
 		assertTrue(rows.contains("untagged.Mp3 / \n"));
+
+		// Leaving the tab and coming back before the first rescan ends starts two rescans.
+		for (int tab : new int[] { 0, 1, 0, 1 })
+			activity.getSupportActionBar().setSelectedNavigationItem(tab);
+		Thread.sleep(300);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -84,10 +100,32 @@ public class PlaylistTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		assertEquals(null, Host.player.getDataSource());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		// A folder that can't be listed: a file stands in its place.
+		new File(App.dir).delete();
+		new File(App.dir).createNewFile();
+		activity.getSupportActionBar().setSelectedNavigationItem(0);
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
+		assertTrue(Host.row(list, 0).startsWith("No music found - "));
+	}
+
+	private boolean wifiHeld() {
+		return ((WifiManager.WifiLock) ReflectionHelpers.getField(Host.service, "wifiLock")).isHeld();
 	}
 
 	@Test
 	public void playbackPlaysTappedRowAndMovesAlong() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			playAndMoveAlong();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void playAndMoveAlong() throws Exception {
 		File first = Host.mp3(new File(App.dir), "1.mp3", "Band", "One", "LP");
 		File second = Host.mp3(new File(App.dir), "2.mp3", "Band", "Two", "LP");
 		openPlaylist();
@@ -115,11 +153,47 @@ public class PlaylistTest {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50000, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(50000, Host.player.getCurrentPositionRaw());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50000, false);
+		assertEquals("00:50", ((TextView) view(R.id.text_spent)).getText().toString());
+		assertEquals("-02:30", ((TextView) view(R.id.text_left)).getText().toString());
 
 		view(one == 0 ? R.id.button_next : R.id.button_prev).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DataSource.toDataSource(second.getPath()), Host.player.getDataSource());
 		assertEquals("Band - Two (LP)", ((TextView) view(R.id.text_caption)).getText());
+
+		// The system stops the service while the track plays.
+		assertTrue(wifiHeld());
+		Host.service.onDestroy();
+		Thread.sleep(1100);
+		assertFalse(wifiHeld());
+		assertEquals("[]", Host.crashes.toString());
+	}
+
+	@Test
+	public void unreadableTrackPlaysNothingAndNextTapPlays() throws Exception {
+		File gone = Host.mp3(new File(App.dir), "1.mp3", "Band", "Gone", null);
+		File kept = Host.mp3(new File(App.dir), "2.mp3", "Band", "Kept", null);
+		openPlaylist();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()),
+				new IOException("No such file"));
+		int row = Host.row(list, 0).startsWith("Band - Gone") ? 0 : 1;
+		tap(row);
+		assertEquals("IDLE", Host.player.getState().toString());
+		tap(1 - row);
+		assertEquals(DataSource.toDataSource(kept.getPath()), Host.player.getDataSource());
+		assertEquals("STARTED", Host.player.getState().toString());
+	}
+
+	@Test
+	public void playerButtonsDoNothingWhileTheServiceIsNotBound() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlayerService.class));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.button_prev, R.id.button_play, R.id.button_next })
+			view(id).performClick();
+		assertFalse(((ToggleButton) view(R.id.button_play)).isChecked());
 	}
 
 	@Test
@@ -140,6 +214,7 @@ public class PlaylistTest {
 		// After the last track nothing starts.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200001));
 		assertEquals("PLAYBACK_COMPLETED", Host.player.getState().toString());
+		assertFalse(wifiHeld());
 	}
 
 	@Test

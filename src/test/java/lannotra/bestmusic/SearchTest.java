@@ -91,6 +91,24 @@ public class SearchTest {
 	}
 
 	@Test
+	public void pageThatFailedToLoadIsFetchedAgain() throws Exception {
+		for (int i = 10; i < 34; i++)
+			Host.mp3(folder, "track " + i + ".mp3", null, null, null);
+		// The site breaks off while it serves page 2, which holds this file.
+		Files.write(new File(folder, "track 34.mp3").toPath(), "not an mp3".getBytes());
+		ListView list = Host.search(app.get(), "track");
+		list.getAdapter().getView(4, null, list);
+		Host.idleUntil(() -> searches() >= 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20, list.getAdapter().getCount());
+
+		Host.mp3(folder, "track 34.mp3", null, null, null);
+		list.getAdapter().getView(4, null, list);
+		Host.idleUntil(() -> list.getAdapter().getCount() == 25);
+	}
+
+	@Test
 	public void noHitShowsOneRowThatIgnoresTaps() throws Exception {
 		Host.mp3(folder, "Blue Moon.mp3", null, null, null);
 		ListView list = Host.search(app.get(), "nothing here");
