@@ -262,7 +262,7 @@ public class Downloader {
 						.followRedirects(true).referrer(url).execute();
 				if (mp3.body().startsWith("Done")) {
 					// Once the captcha is accepted, onPostExecute restarts the flow from the page
-					// load using the stored url.
+					// load using the stored url, which is the result.
 					return url;
 				} else {
 					return ERROR_CAPTCHA;
@@ -281,7 +281,7 @@ public class Downloader {
 				Toast.makeText(activity, R.string.error_wrong_captcha,
 						Toast.LENGTH_SHORT).show();
 			} else if (result != null) {
-				new Downloader(activity, Downloader.url);
+				new Downloader(activity, result);
 			}
 		}
 	}

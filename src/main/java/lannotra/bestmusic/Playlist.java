@@ -31,7 +31,7 @@ public class Playlist extends ArrayList<TrackDescriptor> {
 		this.clear();
 		// A rescan still running would append its entries as well, so it is cancelled.
 		if (loader != null)
-			loader.cancel(true);
+			cancel();
 		loader = new PlaylistLoader();
 		loader.execute();		
 	}

@@ -120,8 +120,9 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 		@Override 
 		protected void onPostExecute(ArrayList<TrackDescriptor> result) {						
 			loading = false;
-			// A failed fetch only hides the spinner, and loadMore asks for the page again.
-			if (result == null && receiver != null)
+			// Every finished fetch hides the spinner; after a failed one, loadMore asks for the
+			// page again.
+			if (receiver != null)
 				receiver.onEnd();
 			if (result != null) {
 				// An empty page ends paging; an empty first page gets a single non-clickable
@@ -134,11 +135,9 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 				}
 				// Advances only after a successful fetch, so a failed page is requested again.
 				nextPage++;
-				if (receiver != null) {
-					receiver.onEnd();
-					// The receiver gets only this page; the list itself grows afterwards.
+				// The receiver gets only this page; the list itself grows afterwards.
+				if (receiver != null)
 					receiver.onResult(result);
-				}
 				addAll(result);
 			}
 		}

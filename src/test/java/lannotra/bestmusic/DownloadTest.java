@@ -118,7 +118,7 @@ public class DownloadTest {
 
 		// The user removes the download before its status check; the check then ends quietly.
 		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		for (long id = 0; id < 10; id++)
+		for (long id = 0; downloads().getRequestCount() > 0; id++)
 			dm.remove(id);
 		Thread.sleep(5500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
