@@ -23,7 +23,6 @@ public class BootReceiver extends BroadcastReceiver {
         // replaces the earlier alarm instead of adding another.
         pintent = PendingIntent.getService(context, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // 1800000 ms is 30 minutes between later runs.
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),1800000, pintent);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),AlarmManager.INTERVAL_HALF_HOUR, pintent);
 	}
 }
