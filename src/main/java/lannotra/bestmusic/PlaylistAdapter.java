@@ -34,7 +34,7 @@ public class PlaylistAdapter extends ArrayAdapter<TrackDescriptor> implements Tr
 	}
 	
 	public TrackDescriptor getTrackDescriptor(int position) {
-	    return (TrackDescriptor) data.get(position);
+	    return data.get(position);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class PlaylistAdapter extends ArrayAdapter<TrackDescriptor> implements Tr
 			tv1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 		
-		TextView tv2 = (android.widget.TextView) v.findViewById(android.R.id.text2);
+		TextView tv2 = (TextView) v.findViewById(android.R.id.text2);
 		
 		TrackDescriptor td = data.get(position);
 		
@@ -173,7 +173,7 @@ public class PlaylistAdapter extends ArrayAdapter<TrackDescriptor> implements Tr
           File f = new File(data.get(position).getUrl());
           f.delete();
           // Must run before data.remove(position), which shifts later entries down.
-          PlaylistAdapter.super.remove(data.get(position));
+          super.remove(data.get(position));
           data.remove(position);
         }
 	}

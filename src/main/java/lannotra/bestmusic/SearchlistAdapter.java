@@ -30,7 +30,7 @@ public class SearchlistAdapter extends ArrayAdapter<TrackDescriptor> implements 
 	}
 	
 	public TrackDescriptor getTrackDescriptor(int position) {
-	    return (TrackDescriptor) data.get(position);
+	    return data.get(position);
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class SearchlistAdapter extends ArrayAdapter<TrackDescriptor> implements 
 		if (position == data.size() - 16) data.loadMore();
 	    
 		View v = super.getView(position, convertView, parent);
-		TextView tv2 = (android.widget.TextView) v.findViewById(android.R.id.text2);
+		TextView tv2 = (TextView) v.findViewById(android.R.id.text2);
 		// The row position is stored on the view for callers reading it back.
 		v.setTag(position);
 		tv2.setText(data.get(position).getDesc());
