@@ -257,10 +257,10 @@ public class Downloader {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				Connection.Response mp3 = Jsoup.connect(checkUrl + id + "&code=" + params[0])
+				Connection.Response checkResp = Jsoup.connect(checkUrl + id + "&code=" + params[0])
 						.cookies(App.cookies)
 						.followRedirects(true).referrer(url).execute();
-				if (mp3.body().startsWith("Done")) {
+				if (checkResp.body().startsWith("Done")) {
 					// Once the captcha is accepted, onPostExecute restarts the flow from the page
 					// load using the stored url, which is the result.
 					return url;

@@ -116,11 +116,11 @@ public class FragmentPlayer extends SherlockFragment implements
 
 	@Override
 	public void onPlayerStatusChanged(String spentTime, String leftTime,
-			int pos, boolean media) {
+			int pos, boolean playing) {
 		spent.setText(spentTime);
 		left.setText(leftTime);
 		seekBar.setProgress(pos);
-		play.setChecked(media);
+		play.setChecked(playing);
 	}
 
 	@Override

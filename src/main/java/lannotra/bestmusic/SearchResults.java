@@ -30,9 +30,9 @@ public class SearchResults extends ArrayList<TrackDescriptor> {
 	/**
 	 * The first page starts loading here, before any receiver is attached.
 	 */
-	public SearchResults(String s) {
+	public SearchResults(String query) {
 		super();
-		query = s;
+		this.query = query;
 		loader = new TracklistLoader();
 		loader.execute();
 	}

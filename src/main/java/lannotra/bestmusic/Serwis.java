@@ -14,7 +14,7 @@ public class Serwis extends Service {
 	 Airpush airpush;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 	return null;
 	}
 
