@@ -174,8 +174,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		int pos = tab.getPosition();
-		viewPager.setCurrentItem(pos);
+		viewPager.setCurrentItem(tab.getPosition());
 		lastTab = tab.getPosition();
 
 	}
